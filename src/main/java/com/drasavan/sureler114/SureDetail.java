@@ -201,7 +201,7 @@ public class SureDetail extends Activity {
             progressBar.setVisibility(View.VISIBLE);
             Ion
                     .with(getApplicationContext())
-                    .load("https://cdn.audio-host.example/sesler/" + surePath)
+                    .load(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("audioServer", "https://cdn.audio-host.example/sesler/") + surePath)
                     .progressBar(progressBar)
                     .progress(new ProgressCallback() {
                         @Override
