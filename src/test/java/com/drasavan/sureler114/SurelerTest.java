@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -80,15 +81,15 @@ public class SurelerTest {
         return Robolectric.buildActivity(SureDetail.class, next).setup().get();
     }
 
-    static String text(android.app.Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void click(android.app.Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    static int icon(android.app.Activity activity, int id) {
+    static int icon(Activity activity, int id) {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
@@ -120,13 +121,25 @@ public class SurelerTest {
     }
 
     /** Writes <sureID>.mp3 into the folder and tells the player shadow how long it lasts. */
-    static File audioFile(File folder, int sureId, Context forPlayer) throws Exception {
+    File audioFile(File folder, int sureId) throws Exception {
         File file = new File(folder, sureId + ".mp3");
         Files.write(file.toPath(), ("sound of sure " + sureId).getBytes());
-        File played = new File(forPlayer.getFilesDir(), sureId + ".mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.getAbsolutePath()),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played(sureId).getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         return file;
+    }
+
+    /** Opens sure N with its file already there, taps play and runs the service that it starts. */
+    SureDetail playFromDetail(int sureId) throws Exception {
+        audioFile(app.getFilesDir(), sureId);
+        SureDetail detail = openDetail(sureId);
+        click(detail, R.id.imageButtonPlay);
+        runStartedService();
+        return detail;
+    }
+
+    File played(int sureId) {
+        return new File(app.getFilesDir(), sureId + ".mp3");
     }
 
     static void assertPlaying(File file) {
@@ -186,7 +199,7 @@ public class SurelerTest {
     @Test
     public void playDownloadsAMissingFileThenPlaysIt() throws Exception {
         Path served = Files.createTempDirectory("served");
-        File source = audioFile(served.toFile(), 2, app);
+        File source = audioFile(served.toFile(), 2);
         server = AudioServer.start(served, 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("audioServer", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
@@ -199,21 +212,17 @@ public class SurelerTest {
             idle();
         }
         assertEquals(View.INVISIBLE, progress.getVisibility());
-        File downloaded = new File(app.getFilesDir(), "2.mp3");
-        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(downloaded.toPath()));
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(played(2).toPath()));
         runStartedService();
-        assertPlaying(downloaded);
+        assertPlaying(played(2));
         assertEquals(R.drawable.pause, icon(detail, R.id.imageButtonPlay));
     }
 
     @Test
     public void playWithTheFileThereStartsWithoutDownload() throws Exception {
-        File file = audioFile(app.getFilesDir(), 1, app);
-        SureDetail detail = openDetail(1);
-        click(detail, R.id.imageButtonPlay);
+        SureDetail detail = playFromDetail(1);
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.progressBar).getVisibility());
-        runStartedService();
-        assertPlaying(file);
+        assertPlaying(played(1));
     }
 
     @Test
@@ -223,18 +232,14 @@ public class SurelerTest {
         click(detail, R.id.imageButtonPlay);
         assertEquals("İnternet bağlantınızı kontrol edip, tekrar deneyiniz.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.progressBar).getVisibility());
-        assertFalse(new File(app.getFilesDir(), "1.mp3").exists());
+        assertFalse(played(1).exists());
         assertNull(lastPlayAudio(true));
     }
 
     // Job 5
     @Test
     public void pauseResumesTheSameSureAndAnotherSureRebuildsThePlayer() throws Exception {
-        File first = audioFile(app.getFilesDir(), 1, app);
-        File second = audioFile(app.getFilesDir(), 2, app);
-        SureDetail detail = openDetail(1);
-        click(detail, R.id.imageButtonPlay);
-        runStartedService();
+        SureDetail detail = playFromDetail(1);
         MediaPlayer player = AudioData.getInstance().objPlayer;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
@@ -247,25 +252,20 @@ public class SurelerTest {
         click(detail, R.id.imageButtonPlay);
         runStartedService();
         assertSame(player, AudioData.getInstance().objPlayer);
-        assertPlaying(first);
+        assertPlaying(played(1));
         assertTrue(player.getCurrentPosition() >= 400);
 
         click(detail, R.id.imageButtonPlay);
         runStoppedService();
-        SureDetail other = openDetail(2);
-        click(other, R.id.imageButtonPlay);
-        runStartedService();
+        playFromDetail(2);
         assertNotSame(player, AudioData.getInstance().objPlayer);
-        assertPlaying(second);
+        assertPlaying(played(2));
     }
 
     // Job 6
     @Test
     public void endOfTrackStopsTheServiceAndEachScreenShowsPlay() throws Exception {
-        audioFile(app.getFilesDir(), 1, app);
-        SureDetail detail = openDetail(1);
-        click(detail, R.id.imageButtonPlay);
-        runStartedService();
+        SureDetail detail = playFromDetail(1);
         mainScreen.pause().resume();
         assertEquals(R.drawable.pause, icon(main, R.id.imageButtonPlayMain));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -277,12 +277,8 @@ public class SurelerTest {
     // Job 7
     @Test
     public void mainScreenPlayerPausesAndResumesThePlayedSure() throws Exception {
-        File file = audioFile(app.getFilesDir(), 4, app);
-        SureDetail detail = openDetail(4);
-        click(detail, R.id.imageButtonPlay);
-        runStartedService();
+        playFromDetail(4).finish();
         MediaPlayer player = AudioData.getInstance().objPlayer;
-        detail.finish();
         mainScreen.pause().resume();
         assertEquals(View.VISIBLE, main.findViewById(R.id.imageButtonPlayMain).getVisibility());
         assertEquals("Nisâ", text(main, R.id.textViewSound));
@@ -297,6 +293,6 @@ public class SurelerTest {
         assertEquals(R.drawable.pause, icon(main, R.id.imageButtonPlayMain));
         runStartedService();
         assertSame(player, AudioData.getInstance().objPlayer);
-        assertPlaying(file);
+        assertPlaying(played(4));
     }
 }
