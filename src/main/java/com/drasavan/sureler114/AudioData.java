@@ -25,8 +25,10 @@ public class AudioData
     HashMap soundData;
     public void setSoundData(HashMap sData)
     {
-        // Keeps the outgoing sureId so PlayAudio can tell that different sound data was set.
-        if(soundData!=null) previousSureId = (String) soundData.get("sureId");
+        // Keeps the outgoing sureId, when another sure is set, so PlayAudio can tell that
+        // different sound data was set; the same sure again is resumed.
+        if(soundData!=null && !soundData.get("sureId").equals(sData.get("sureId")))
+            previousSureId = (String) soundData.get("sureId");
         soundData = sData;
     }
 }

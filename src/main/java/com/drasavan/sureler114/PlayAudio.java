@@ -26,14 +26,13 @@ public class PlayAudio extends Service {
             // The file lives in internal storage, e.g. sureId "7" gives <filesDir>/7.mp3.
             String targetPath = getApplicationContext().getFilesDir().getAbsolutePath()+"/"+sureID;
 
-            // An existing player is rebuilt only when previousSureId holds another sure's id, which
+            // An existing player is rebuilt only when previousSureId holds a value, which
             // setSoundData stores on replacing earlier data. Otherwise it is resumed in
             // onStartCommand.
             if(AudioData.getInstance().objPlayer!=null)
             {
                 // A different sure was selected: replace the existing player
-                if(AudioData.getInstance().previousSureId!=null && !AudioData.getInstance().previousSureId.equals("")
-                        && !AudioData.getInstance().previousSureId.equals(AudioData.getInstance().soundData.get("sureId")))
+                if(AudioData.getInstance().previousSureId!=null && !AudioData.getInstance().previousSureId.equals(""))
                 {
 
                     AudioData.getInstance().objPlayer.release();
