@@ -51,6 +51,7 @@ public class Database extends SQLiteAssetHelper {
 
             }while (cursor.moveToNext());
 
+        cursor.close();
         db.close();
         return result;
     }
@@ -73,6 +74,7 @@ public class Database extends SQLiteAssetHelper {
                 }
 
             }while (cursor.moveToNext());
+        cursor.close();
         db.close();
         return result;
 

@@ -47,7 +47,11 @@ public class PlayAudio extends Service {
                         AudioData.getInstance().objPlayer.prepare();
                         AudioData.getInstance().objPlayer.start();
 
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        // The file can't be played: no player is kept, so onStartCommand stops.
+                        AudioData.getInstance().objPlayer.release();
+                        AudioData.getInstance().objPlayer = null;
+                    }
                 }
             }
             else {
@@ -59,22 +63,33 @@ public class PlayAudio extends Service {
                     AudioData.getInstance().objPlayer.prepare();
                     AudioData.getInstance().objPlayer.start();
 
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    AudioData.getInstance().objPlayer.release();
+                    AudioData.getInstance().objPlayer = null;
+                }
             }
 
             // Completion broadcasts so MainActivity stops the service and resets its icon.
-            AudioData.getInstance().objPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mediaPlayer) {
-                    broadcastCustomIntent();
-                }
-            });
+            if(AudioData.getInstance().objPlayer!=null) {
+                AudioData.getInstance().objPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mediaPlayer) {
+                        broadcastCustomIntent();
+                    }
+                });
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // No player: the file could not be played, or the system restarted the service after
+        // its process and the sound data were gone. There is nothing to play.
+        if(AudioData.getInstance().objPlayer==null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         // start() also resumes a player paused in onDestroy.
         AudioData.getInstance().objPlayer.start();
@@ -103,7 +118,7 @@ public class PlayAudio extends Service {
     @Override
     public void onDestroy() {
        // Pauses rather than releases, so a later start resumes from the same position.
-       AudioData.getInstance().objPlayer.pause();
+       if(AudioData.getInstance().objPlayer!=null) AudioData.getInstance().objPlayer.pause();
         AudioData.getInstance().isPlaying=false;
         broadcastCustomIntent();
 

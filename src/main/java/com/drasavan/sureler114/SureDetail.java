@@ -214,10 +214,13 @@ public class SureDetail extends Activity {
                         @Override
                         public void onCompleted(Exception e, File file) {
                             progressBar.setVisibility(View.INVISIBLE);
-                            // On failure the error is only printed. Playback starts only if a file
+                            // On failure the error is printed, the partial file removed so the next
+                            // tap downloads again, and the user told. Playback starts only if a file
                             // came back, and the progress bar is hidden either way.
                             if (e != null) {
                                 System.out.println(e.getMessage());
+                                new File(getApplicationContext().getFilesDir(), surePath).delete();
+                                Toast.makeText(SureDetail.this, "İnternet bağlantınızı kontrol edip, tekrar deneyiniz.", Toast.LENGTH_LONG).show();
                             }
                             if(file!=null){
                                 playAction();

@@ -42,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -260,6 +261,29 @@ public class SurelerTest {
         playFromDetail(2);
         assertNotSame(player, AudioData.getInstance().objPlayer);
         assertPlaying(played(2));
+    }
+
+    // Job 5 when nothing can be played: the service stops itself and the screen shows play.
+    @Test
+    public void aFileThatCannotBePlayedOrARestartWithoutSoundStopsTheService() throws Exception {
+        // The system restarts the sticky service after the process died: no sound data, no player.
+        assertTrue(shadowOf(Robolectric.buildService(PlayAudio.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+
+        File bad = new File(app.getFilesDir(), "3.mp3");
+        Files.write(bad.toPath(), "not audio".getBytes());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getAbsolutePath()), new IOException("not audio"));
+        SureDetail detail = openDetail(3);
+        for (int attempt = 1; attempt <= 2; attempt++) { // first playback, then a switch from sure 1
+            click(detail, R.id.imageButtonPlay);
+            runStartedService();
+            assertTrue("attempt " + attempt, shadowOf(service.get()).isStoppedBySelf());
+            assertFalse(AudioData.getInstance().isPlaying);
+            service.destroy();
+            idle();
+            assertEquals(R.drawable.play, icon(detail, R.id.imageButtonPlay));
+            click(playFromDetail(1), R.id.imageButtonPlay);
+            runStoppedService();
+        }
     }
 
     // Job 6
