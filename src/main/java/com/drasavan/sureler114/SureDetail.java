@@ -199,6 +199,7 @@ public class SureDetail extends Activity {
     void downloadSure(){
         if(isNetworkAvailable()){
             progressBar.setVisibility(View.VISIBLE);
+            final File target = new File(getApplicationContext().getFilesDir(), surePath);
             Ion
                     .with(getApplicationContext())
                     .load(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("audioServer", "https://cdn.audio-host.example/sesler/") + surePath)
@@ -209,7 +210,7 @@ public class SureDetail extends Activity {
                             System.out.println(""+downloaded+" / "+total);
                         }
                     })
-                    .write(new File(getApplicationContext().getFilesDir(), surePath))
+                    .write(target)
                     .setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception e, File file) {
@@ -219,7 +220,7 @@ public class SureDetail extends Activity {
                             // came back, and the progress bar is hidden either way.
                             if (e != null) {
                                 System.out.println(e.getMessage());
-                                new File(getApplicationContext().getFilesDir(), surePath).delete();
+                                target.delete();
                                 Toast.makeText(SureDetail.this, "İnternet bağlantınızı kontrol edip, tekrar deneyiniz.", Toast.LENGTH_LONG).show();
                             }
                             if(file!=null){
