@@ -130,7 +130,6 @@ public class MainActivity extends Activity {
             soundTextView.setVisibility(View.VISIBLE);
             String sureName = (String) AudioData.getInstance().soundData.get("title");
             soundTextView.setText(sureName);
-            String sureId = (String) AudioData.getInstance().soundData.get("sureId");
             if(AudioData.getInstance().isPlaying) buttonPlay.setImageResource(R.drawable.pause);
 
         }

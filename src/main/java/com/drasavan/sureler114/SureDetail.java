@@ -141,7 +141,6 @@ public class SureDetail extends Activity {
         // When the screen opens while audio is already playing, the button starts as pause instead
         // of play.
         if (AudioData.getInstance().soundData != null) {
-            String sureIdData = (String)AudioData.getInstance().soundData.get("sureId");
             if(AudioData.getInstance().isPlaying) {
                 buttonPlay.setImageResource(R.drawable.pause);
             }
@@ -238,9 +237,7 @@ public class SureDetail extends Activity {
     public boolean isFilePresent(String fileName) {
         // getFileStreamPath resolves inside getFilesDir(), the same folder the download writes to,
         // so a finished download is found here on the next tap.
-        String path = getBaseContext().getFileStreamPath(fileName).toString();
-        File file = new File(path);
-        return file.exists();
+        return getBaseContext().getFileStreamPath(fileName).exists();
     }
 
     void playAction(){
