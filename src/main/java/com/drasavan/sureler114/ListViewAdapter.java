@@ -50,12 +50,12 @@ public class ListViewAdapter extends BaseAdapter {
 
         // Capture position and set to the TextViews
         String metin = ((HashMap<String,String>)sure_names.get(position)).get("title");
-        TextView sehir = (TextView) satirView.findViewById(R.id.sure_name_textview);
+        TextView sureNameTextView = (TextView) satirView.findViewById(R.id.sure_name_textview);
         Typeface font=Typeface.createFromAsset(context.getAssets(), "fonts/Copperplate.ttc");
-        sehir.setTypeface(font);
+        sureNameTextView.setTypeface(font);
         // Rows are numbered from 1, e.g. position 0 shows "1. " and the title, matching the sureID
         // sent on click.
-        sehir.setText(String.valueOf(position + 1)+". "+metin);
+        sureNameTextView.setText(String.valueOf(position + 1)+". "+metin);
 
         return satirView;
     }
